@@ -296,7 +296,7 @@ public class DownloadActivity extends BaseActivity {
             }
             // This product id tag is what onClick passes to gotoProductDetail.
             view.setTag(topitem.getProdId());
-            LayerDrawable bk=(LayerDrawable)view.getBackground();
+            LayerDrawable bk=(LayerDrawable)view.getBackground().mutate();
             ((ImageView)view.findViewById(R.id.topimg)).setImageResource(getTopImageResId(getJSONObject(homePage.getName(), "en"), i % 2));
             // Even and odd top items alternate between the two colours, matching the alternating
             // image set above.

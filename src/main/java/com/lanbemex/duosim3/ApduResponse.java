@@ -1,0 +1,5 @@
+package com.lanbemex.duosim3;
+
+public interface ApduResponse {
+    void apduResponse(byte[] inResponse);
+}

@@ -1,0 +1,4 @@
+package com.lanrovio.slimduet.utils;
+
+public class DownloadCountry {
+}
