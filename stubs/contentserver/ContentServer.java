@@ -54,18 +54,20 @@ public class ContentServer {
         try {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String path = exchange.getRequestURI().getPath();
+            JSONObject country = path.equals("/products") ? country(query.get("country")) : null;
+            JSONObject product = path.equals("/product") ? findProduct(query.get("id")) : null;
             if (exchange.getRequestHeaders().getFirst("app_id") == null)
                 status = 403;
             else if (path.equals("/continent"))
                 answer = continents().toString();
-            else if (path.equals("/products") && country(query.get("country")) != null) {
+            else if (country != null) {
                 JSONArray products = new JSONArray();
-                JSONArray own = country(query.get("country")).getJSONArray("products");
+                JSONArray own = country.getJSONArray("products");
                 for (int i = 0; i < own.length(); i++)
                     products.put(product(own.getJSONObject(i)));
                 answer = products.toString();
-            } else if (path.equals("/product") && findProduct(query.get("id")) != null)
-                answer = product(findProduct(query.get("id"))).toString();
+            } else if (product != null)
+                answer = product(product).toString();
             else
                 status = 404;
         } catch (JSONException e) {
