@@ -19,6 +19,7 @@ import com.android.internal.telephony.IIccPhoneBook;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class SimChannelApi {
@@ -449,6 +450,8 @@ public class SimChannelApi {
     }
 
     public void close() {
+        handler.removeCallbacks(reConnectingRunnable);
+        handler.removeCallbacks(switchTimeOutRunnable);
         internalClose();
         unRegisterSimChange();
 
@@ -456,10 +459,12 @@ public class SimChannelApi {
     }
 
     /**
-     * Only unregisters the receiver and leaves the channel open; close does both.
+     * Unregisters the receiver and drops a pending reconnect or switch timeout, but leaves the
+     * channel open; close does both.
      */
     public void Destroy() {
-
+        handler.removeCallbacks(reConnectingRunnable);
+        handler.removeCallbacks(switchTimeOutRunnable);
         unRegisterSimChange();
 
     }
@@ -924,15 +929,16 @@ public class SimChannelApi {
 
                 System.arraycopy(response, 0, byResponse, 0, iLen);
 
-                // The reply carries four fields separated by 0x2C: master id (kept as hex), card
-                // info, last slot info and IMSI. Any other count gives null, which makes
-                // getKingInfo fall back to the separate commands.
-                String[] kingInfoArray = SmartCardUtils.ByteArrayToHexString(byResponse).split("2C");
+                // The reply carries four fields separated by 0x2C bytes: master id (kept as hex),
+                // card info, last slot info and IMSI. Any other count gives null, which makes
+                // getKingInfo fall back to the separate commands. ISO-8859-1 maps each byte to one
+                // character, so the split falls on whole bytes only.
+                String[] kingInfoArray = new String(byResponse, StandardCharsets.ISO_8859_1).split(",");
                 if (kingInfoArray.length == 4) {
-                    String masterId = kingInfoArray[0];
-                    CardInfo queenCardInfo = parsingCardInfo(SmartCardUtils.HexStringToByteArray(kingInfoArray[1]));
-                    SlotInfo lastSlotInfo = parsingSlotInfo(SmartCardUtils.HexStringToByteArray(kingInfoArray[2]));
-                    String queenImsi = parStringIMSI(SmartCardUtils.HexStringToByteArray(kingInfoArray[3]));
+                    String masterId = SmartCardUtils.ByteArrayToHexString(kingInfoArray[0].getBytes(StandardCharsets.ISO_8859_1));
+                    CardInfo queenCardInfo = parsingCardInfo(kingInfoArray[1].getBytes(StandardCharsets.ISO_8859_1));
+                    SlotInfo lastSlotInfo = parsingSlotInfo(kingInfoArray[2].getBytes(StandardCharsets.ISO_8859_1));
+                    String queenImsi = parStringIMSI(kingInfoArray[3].getBytes(StandardCharsets.ISO_8859_1));
                     kingInfo = new KingInfo();
                     kingInfo.setMasterId(masterId);
                     kingInfo.setCardInfo(queenCardInfo);
@@ -1009,6 +1015,7 @@ public class SimChannelApi {
             @Override
             public void integerResponse(int inResult) {
                 if (inResult >= 1) {
+                    handler.removeCallbacks(switchTimeOutRunnable);
                     Message msg = Message.obtain(handler, 1);
                     msg.sendToTarget();
                 }
@@ -1473,9 +1480,13 @@ public class SimChannelApi {
                     if (inData != null) {
                         String[] sstr = inData.split(",");
                         if (sstr.length == 6) {
-                            if (Integer.parseInt(sstr[5]) == 0x04 || Integer.parseInt(sstr[5]) == 0x00)
-                                isOK = true;
-                            else isOK = false;
+                            try {
+                                if (Integer.parseInt(sstr[5]) == 0x04 || Integer.parseInt(sstr[5]) == 0x00)
+                                    isOK = true;
+                                else isOK = false;
+                            } catch (NumberFormatException e) {
+                                isOK = false;
+                            }
                         }
                         else isOK = false;
 

@@ -29,7 +29,8 @@ import simcard.CardStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SimChannelApiTest {
     private static final String AID = SmartCardUtils.getSEAIDWithString();
-    private static final String MASTER_ID = "0123456789ABDEF01234";
+    /** Its bytes 12 C4 put a 2C across a byte boundary in the hex text. */
+    private static final String MASTER_ID = "0123456789ABDEF012C4";
     private static final String HOME_IMSI = "466920000000001";
     private static final String IMSI_1 = "466921111111111";
     private static final String IMSI_2 = "466922222222222";
@@ -180,6 +181,13 @@ public class SimChannelApiTest {
         api.SwitchSlot(2, (SimChannelApi.SwitchCallback) results::add);
         assertEquals(false, next());
         assertEquals(HOME_IMSI, api.getCurrentIMSI());
+
+        // the refusal also drops the switch timeout, which would reconnect and report again
+        api.SwitchSlot(2, 500, results::add);
+        assertEquals(false, next());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(api.isSupported());
+        assertTrue(results.isEmpty());
     }
 
     @Test
@@ -198,6 +206,14 @@ public class SimChannelApiTest {
         api.doReset(60000, results::add);
         assertEquals(true, next());
         assertEquals(IMSI_1, api.getCurrentIMSI());
+
+        // closed while the reconnect waits, it stays closed
+        api.doReset();
+        Await.until(api::isReConnecting);
+        api.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertFalse(api.isSupported());
     }
 
     @Test
@@ -210,6 +226,8 @@ public class SimChannelApiTest {
         assertEquals(3, king.getCardInfo().getTotalSlot());
         assertFalse(king.getLastSlotInfo().isInUsed());
         assertEquals(HOME_IMSI, king.getCurrentImsi());
+        api.getBigKingInfo(results::add);
+        assertEquals(MASTER_ID, ((KingInfo) next()).getMasterId());
         api.close();
 
         // a 2C inside the master id breaks the combined answer's split
@@ -242,6 +260,23 @@ public class SimChannelApiTest {
         assertFalse(((WriteData) next()).isSuccess());
         api.writeDataToSim("{\"msisdn\":\"1\"}", results::add);
         assertNull(next());
+
+        // a result code followed by a space is no success
+        api.close();
+        ShadowSecureElementService.reset();
+        ShadowSecureElementService.addMockApplet(new CardStandIn(app, "SIM1", AID, MASTER_ID, HOME_IMSI, 3) {
+            @Override
+            public synchronized byte[] processRequestApdu(byte[] apdu) {
+                String text = MASTER_ID + ",0,466923333333333,886933333333,1,0 ";
+                return (apdu[0] & 0xFF) == 0x91 && apdu[3] == 0x00
+                        ? SmartCardUtils.HexStringToByteArray(String.format("%02X", text.length())
+                                + SmartCardUtils.ByteArrayToHexString(text.getBytes()) + "9000")
+                        : super.processRequestApdu(apdu);
+            }
+        });
+        api = connect(true);
+        api.writeDataToSim(DOWNLOAD, results::add);
+        assertFalse(((WriteData) next()).isSuccess());
     }
 
     @Test

@@ -71,8 +71,7 @@ public class DownloadActivity extends BaseActivity {
      */
     public static String loadHomePageDefine(Context ctx){
     	StringBuilder builder = new StringBuilder();
-        try {
-			BufferedReader in =new BufferedReader(new InputStreamReader(ctx.getAssets().open("HomePageDefine"),"UTF-8"));
+        try (BufferedReader in =new BufferedReader(new InputStreamReader(ctx.getAssets().open("HomePageDefine"),"UTF-8"))) {
 
             String line="";
             while (( line=in.readLine()) !=null){
@@ -417,8 +416,9 @@ public class DownloadActivity extends BaseActivity {
             	enTV.setVisibility(View.GONE);
 			// Relies on the list arriving ordered by English name. A header is added whenever the
 			// first letter changes, and the row directly under it hides its divider. The initial
-			// "0" makes the first row open a header unless its name starts with "0".
-			if (!countryEnName.startsWith(itemHeaderLetter)) {
+			// "0" makes the first row open a header unless its name starts with "0". A row without
+			// an English name opens none.
+			if (!countryEnName.isEmpty() && !countryEnName.startsWith(itemHeaderLetter)) {
 				itemHeaderLetter = countryEnName.substring(0, 1);
 			    View header = LayoutInflater.from(this).inflate(R.layout.countryheader, null);
 				((TextView) header.findViewById(R.id.hederTitle)).setText(itemHeaderLetter.toUpperCase());
@@ -549,7 +549,7 @@ public class DownloadActivity extends BaseActivity {
      * passed on.
      */
     private void gotoProductList(String aCode){
-        String[] spTag=aCode.split(",");
+        String[] spTag=aCode.split(",", -1);
 		Intent intent=new Intent(baseContext, ProductActivity.class);
 		intent.putExtra("alpha2Code",spTag[0]);
 		intent.putExtra("cname",spTag[1]);
