@@ -319,7 +319,7 @@ public class SimChannelApi {
     /**
      * Closes any current channel before building a new one, so only one DuoSIM is open at a time,
      * and registers the receiver only once. The result arrives in the ServiceSupported callback,
-     * which drives both the backoff and handler messages 0 and 1.
+     * which drives both the backoff and the handler messages SC_SUPPORTED and SC_NO_SUPPORT.
      */
     private void checkDuoSim() {
         SmartCardUtils.printLog("check duosim");
@@ -356,7 +356,7 @@ public class SimChannelApi {
                     setSwitch(false);
                     isSwitchTimeout = false;
 
-                    Message msg = Message.obtain(handler, 0);
+                    Message msg = Message.obtain(handler, SC_SUPPORTED);
                     msg.sendToTarget();
                 }
                 else if (reConnectiongTimer > 0 && !isSwitchTimeout) {
@@ -371,10 +371,10 @@ public class SimChannelApi {
                 else reConnectiongTimer = 0;
 
                 // Reached both when no retry was scheduled and when the backoff gave up. It
-                // reports failure as message 1 and clears the reconnect, timeout and persisted
+                // reports failure as SC_NO_SUPPORT and clears the reconnect, timeout and persisted
                 // switch state, so a later LOADED broadcast is not taken as the end of a switch.
                 if (insupported == false && reConnectiongTimer == 0) {
-                    Message msg = Message.obtain(handler, 1);
+                    Message msg = Message.obtain(handler, SC_NO_SUPPORT);
                     isSupported = false;
                     isReconnecting = false;
                     isSwitchTimeout = false;
@@ -516,16 +516,16 @@ public class SimChannelApi {
 
 
     /**
-     * Messages 0 (success) and 1 (failure) go to exactly one pending callback, in this order:
-     * reset, switch, switch completed, then SCSupported. Each one-shot callback is cleared after
-     * use, so later reconnects fall through to SCSupported.
+     * Messages SC_SUPPORTED (success) and SC_NO_SUPPORT (failure) go to exactly one pending
+     * callback, in this order: reset, switch, switch completed, then SCSupported. Each one-shot
+     * callback is cleared after use, so later reconnects fall through to SCSupported.
      */
     private Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: // success
+                case SC_SUPPORTED: // success
                     if (mResetCallback != null) {
                         mResetCallback.OnResetCallback(true);
                         mResetCallback = null;
@@ -562,7 +562,7 @@ public class SimChannelApi {
                     else if (mSCSupported != null)
                         mSCSupported.isSupported(true);
                     break;
-                case 1: // failure
+                case SC_NO_SUPPORT: // failure
                     if (mResetCallback != null) {
                         mResetCallback.OnResetCallback(false);
                         mResetCallback = null;
@@ -978,7 +978,8 @@ public class SimChannelApi {
     }
 
     /**
-     * Runs on a new thread. The result comes later as handler message 0 or 1, after the reconnect.
+     * Runs on a new thread. The result comes later as handler message SC_SUPPORTED or
+     * SC_NO_SUPPORT, after the reconnect.
      */
     public void doReset(final ResetCallback resetCallback) {
         mResetCallback = resetCallback;
@@ -1016,7 +1017,7 @@ public class SimChannelApi {
             public void integerResponse(int inResult) {
                 if (inResult >= 1) {
                     handler.removeCallbacks(switchTimeOutRunnable);
-                    Message msg = Message.obtain(handler, 1);
+                    Message msg = Message.obtain(handler, SC_NO_SUPPORT);
                     msg.sendToTarget();
                 }
                 else {
@@ -1025,7 +1026,7 @@ public class SimChannelApi {
                         public void run() {
                             if (getOtiType() != 0 && getOtiType() != 1)
                                 try {
-                                    Thread.sleep(5000);
+                                    Thread.sleep(mDoResetDelayTime);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1251,7 +1252,7 @@ public class SimChannelApi {
                 }
 
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CheckTime);
                 } catch (InterruptedException e) {
                     break;
                 }
@@ -1396,7 +1397,7 @@ public class SimChannelApi {
                                 long l_currTime = System.currentTimeMillis();
                                 for (; ; ) {
                                     try {
-                                        Thread.sleep(1000);
+                                        Thread.sleep(CheckTime);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
