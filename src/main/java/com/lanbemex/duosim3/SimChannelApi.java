@@ -356,8 +356,7 @@ public class SimChannelApi {
                     setSwitch(false);
                     isSwitchTimeout = false;
 
-                    Message msg = Message.obtain(handler, SC_SUPPORTED);
-                    msg.sendToTarget();
+                    Message.obtain(handler, SC_SUPPORTED).sendToTarget();
                 }
                 else if (reConnectiongTimer > 0 && !isSwitchTimeout) {
                     SmartCardUtils.printLog("reConnecting Timer=" + reConnectiongTimer);
@@ -374,12 +373,11 @@ public class SimChannelApi {
                 // reports failure as SC_NO_SUPPORT and clears the reconnect, timeout and persisted
                 // switch state, so a later LOADED broadcast is not taken as the end of a switch.
                 if (insupported == false && reConnectiongTimer == 0) {
-                    Message msg = Message.obtain(handler, SC_NO_SUPPORT);
                     isSupported = false;
                     isReconnecting = false;
                     isSwitchTimeout = false;
                     setSwitch(false);
-                    msg.sendToTarget();
+                    Message.obtain(handler, SC_NO_SUPPORT).sendToTarget();
                 }
             }
         });
@@ -585,19 +583,12 @@ public class SimChannelApi {
                         mDownloadCallback.downloadCallback(false, null);
                     break;
                 case DATADOWNLOAD_SUCCESS:
-                    if (mDownloadCallback != null) {
-                        String sms = null;
-                        if (msg.obj != null)
-                            sms = (String) msg.obj;
-                        mDownloadCallback.downloadCallback(true, sms);
-                    }
+                    if (mDownloadCallback != null)
+                        mDownloadCallback.downloadCallback(true, (String) msg.obj);
                     break;
                 case KINGINFO_RESPONSE:
-                    if (mKingInfoCallback != null) {
-                        KingInfo kingInfo = null;
-                        if (msg.obj != null) kingInfo = (KingInfo) msg.obj;
-                        mKingInfoCallback.OnKingInfoCallback(kingInfo);
-                    }
+                    if (mKingInfoCallback != null)
+                        mKingInfoCallback.OnKingInfoCallback((KingInfo) msg.obj);
                     break;
                 case SIMISREADY:
                     mSimIsReady = true;
@@ -1017,8 +1008,7 @@ public class SimChannelApi {
             public void integerResponse(int inResult) {
                 if (inResult >= 1) {
                     handler.removeCallbacks(switchTimeOutRunnable);
-                    Message msg = Message.obtain(handler, SC_NO_SUPPORT);
-                    msg.sendToTarget();
+                    Message.obtain(handler, SC_NO_SUPPORT).sendToTarget();
                 }
                 else {
                     new Thread(new Runnable() {
@@ -1274,10 +1264,8 @@ public class SimChannelApi {
 
                 if (getService != null) {
                     Object obj = getService.invoke(localClass, "simphonebook");
-                    if (obj != null) {
-                        IBinder binder = (IBinder) obj;
-                        mIccPhoneBook = IIccPhoneBook.Stub.asInterface(binder);
-                    }
+                    if (obj != null)
+                        mIccPhoneBook = IIccPhoneBook.Stub.asInterface((IBinder) obj);
                 }
             } catch (ClassNotFoundException e) {
                 SmartCardUtils.printStackElement(e.getStackTrace());
@@ -1337,7 +1325,7 @@ public class SimChannelApi {
                             // the marker is found after the start are sent; the rest are skipped.
                             int n = strapdu.indexOf("AABBDD");
                             if (n > 0) {
-                                strapdu = strapdu.substring(strapdu.indexOf("AABBDD"));
+                                strapdu = strapdu.substring(n);
                                 SmartCardUtils.printLog("apdu len=" + strapdu.length() + ", apdu=" + strapdu);
                                 byte[] apdu = SmartCardUtils.HexStringToByteArray(strapdu);
 
