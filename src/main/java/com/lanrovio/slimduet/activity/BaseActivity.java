@@ -29,8 +29,8 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         baseContext = this;
         setContentView(R.layout.base);
-        baseLayout = (LinearLayout) findViewById(R.id.baselayout);
-        titleText = (TextView) findViewById(R.id.titletext);
+        baseLayout = findViewById(R.id.baselayout);
+        titleText = findViewById(R.id.titletext);
         findViewById(R.id.backbtn).setOnClickListener(this);
     }
 

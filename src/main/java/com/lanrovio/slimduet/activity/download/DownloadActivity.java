@@ -62,8 +62,7 @@ public class DownloadActivity extends BaseActivity {
      * (from 47.88).
      */
     public static int DPtoPX(Context ctx, float dp) {
-    	int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ctx.getResources().getDisplayMetrics());
-    	return px;
+    	return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ctx.getResources().getDisplayMetrics());
     }
     /**
      * Lines are joined without separators, which JSON text tolerates. An unreadable asset yields
@@ -123,7 +122,7 @@ public class DownloadActivity extends BaseActivity {
 		pageName = "門號下載";
 		View v = getLayoutInflater().inflate(R.layout.homepage, null);
 		baseLayout.addView(v);
-        LinearLayout ll = (LinearLayout)findViewById(R.id.sublayout);
+        LinearLayout ll = findViewById(R.id.sublayout);
         ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		exitDialog = true;
@@ -245,7 +244,7 @@ public class DownloadActivity extends BaseActivity {
             return;
         Log.e(TAG, "list count = "+hpLists.size());
 
-        LinearLayout titleView=(LinearLayout)findViewById(R.id.titleview);
+        LinearLayout titleView=findViewById(R.id.titleview);
         Log.e(TAG, "current language="+getCurrentLanguage(this));
         View view;
         for(int i=0;i<hpLists.size();i++){
@@ -277,7 +276,7 @@ public class DownloadActivity extends BaseActivity {
         View view;
         HomePage homePage= (HomePage) hpLists.get(idx);
         
-        LinearLayout contentView=(LinearLayout)findViewById(R.id.contentview);
+        LinearLayout contentView=findViewById(R.id.contentview);
         // Every tab switch rebuilds the whole content list from the chosen continent's data.
         contentView.removeAllViews();
         
@@ -347,11 +346,11 @@ public class DownloadActivity extends BaseActivity {
 			lp = new LinearLayout.LayoutParams(0, DPtoPX(this, 64F), 1F);
             
             if (i %2 ==0) {
-                ((LinearLayout)view.findViewById(R.id.mostlayout)).setBackgroundResource(R.drawable.mostleft);
+                view.findViewById(R.id.mostlayout).setBackgroundResource(R.drawable.mostleft);
                 LayerDrawable bk = (LayerDrawable) view.getBackground();
                 ((GradientDrawable) bk.findDrawableByLayerId(R.id.mostLeftDrawble)).setColor(MostColor());
             }else {
-                ((LinearLayout)view.findViewById(R.id.mostlayout)).setBackgroundResource(R.drawable.mostright);
+                view.findViewById(R.id.mostlayout).setBackgroundResource(R.drawable.mostright);
                 LayerDrawable bk = (LayerDrawable) view.getBackground();
                 ((GradientDrawable) bk.findDrawableByLayerId(R.id.mostRightDrawble)).setColor(MostColor());
            }
@@ -450,7 +449,7 @@ public class DownloadActivity extends BaseActivity {
            contentView.addView(view);
        }
       
-       ScrollView sv=(ScrollView)findViewById(R.id.scrollview);
+       ScrollView sv=findViewById(R.id.scrollview);
        // A newly chosen continent is shown from its first entry.
        sv.scrollTo(0, 0);
        // When a scroll takes over the gesture, the row never sees its ACTION_UP, so its tint would
@@ -527,7 +526,7 @@ public class DownloadActivity extends BaseActivity {
            	((TextView)v.findViewById(R.id.title)).setTextColor(ContientFocusTextColor());
             v.findViewById(R.id.titleline).setVisibility(View.VISIBLE);
             setContinent(focusTitleIdx);
-            HorizontalScrollView tabView= (HorizontalScrollView)findViewById(R.id.tabview);
+            HorizontalScrollView tabView= findViewById(R.id.tabview);
             // Scrolls the tab strip so the tapped tab's left edge moves to the start, as far as
             // the strip can scroll.
             tabView.scrollTo((int)v.getX(),0);

@@ -44,7 +44,7 @@ public class ProductActivity extends BaseActivity {
         request(this, Utils.getProductListUrl(getIntent().getStringExtra("alpha2Code")), new MyHttpClientInterface() {
             @Override
             public void stringHttpResponseSuccess(String response) {
-                LinearLayout contentView = (LinearLayout) findViewById(R.id.contentview);
+                LinearLayout contentView = findViewById(R.id.contentview);
                 try {
                     JSONArray products = new JSONArray(response);
                     for (int i = 0; i < products.length(); i++) {
