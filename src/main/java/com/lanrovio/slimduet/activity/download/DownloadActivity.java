@@ -93,10 +93,10 @@ public class DownloadActivity extends BaseActivity {
     public static int MostColor(){
         return Color.argb(255, 0x42, 0xC1, 0xDB);
     }
-    public static int ContientTextColor(){
+    public static int ContinentTextColor(){
     	return Color.argb(255, 0xBC, 0xBC, 0xBC);
     }
-    public static int ContientFocusTextColor(){
+    public static int ContinentFocusTextColor(){
     	return Color.argb(255, 0xDC, 0x14, 0x53);
     }
     public static int getScreenWidth() {
@@ -190,7 +190,7 @@ public class DownloadActivity extends BaseActivity {
                 JSONArray topa=ja.optJSONArray("top");
                 // fall back to the bundled definition when the server sends no entries
                 if(topa==null || topa.length()==0)
-                    topa=getHomePageDefineObject(getJSONObject(homepage.getName(),"en"),"top");
+                    topa=getHomePageDefineObject(getLocalizedText(homepage.getName(),"en"),"top");
                 for( int j=0;j<topa.length();j++){
                 	JSONObject top=topa.getJSONObject(j);
                     TopItem topitem=new TopItem();
@@ -205,7 +205,7 @@ public class DownloadActivity extends BaseActivity {
                 
                 JSONArray mosta=ja.optJSONArray("fav");
                 if(mosta==null || mosta.length()==0)
-                    mosta=getHomePageDefineObject(getJSONObject(homepage.getName(),"en"),"fav");
+                    mosta=getHomePageDefineObject(getLocalizedText(homepage.getName(),"en"),"fav");
                 	
                 for (int j=0;j<mosta.length();j++){
                 	JSONObject most=mosta.getJSONObject(j);
@@ -249,16 +249,16 @@ public class DownloadActivity extends BaseActivity {
         View view;
         for(int i=0;i<hpLists.size();i++){
             HomePage homePage= (HomePage) hpLists.get(i);
-            String continent=getJSONObject(homePage.getName(),nowLanguage);
+            String continent=getLocalizedText(homePage.getName(),nowLanguage);
             view= LayoutInflater.from(this).inflate(R.layout.titleitem,null);
             view.setLayoutParams(new LinearLayout.LayoutParams(DPtoPX(this, 100),DPtoPX(this, 36)));
-            ((TextView)view.findViewById(R.id.title)).setTextColor(ContientTextColor());
+            ((TextView)view.findViewById(R.id.title)).setTextColor(ContinentTextColor());
             ((TextView)view.findViewById(R.id.title)).setText(continent);
-            view.findViewById(R.id.titleline).setBackgroundColor(ContientFocusTextColor());
+            view.findViewById(R.id.titleline).setBackgroundColor(ContinentFocusTextColor());
             // The first continent starts focused. focusTitleIdx must match the highlighted tab,
             // because onClick uses it to unfocus that tab.
             if (i==0) {
-            	((TextView)view.findViewById(R.id.title)).setTextColor(ContientFocusTextColor());
+            	((TextView)view.findViewById(R.id.title)).setTextColor(ContinentFocusTextColor());
                 view.findViewById(R.id.titleline).setVisibility(View.VISIBLE);
                 focusTitleIdx=0;
             }
@@ -284,7 +284,7 @@ public class DownloadActivity extends BaseActivity {
         for(int i=0;i<topList.size();i++){
             TopItem topitem=topList.get(i);
             view=LayoutInflater.from(this).inflate(R.layout.topitem,null);
-            ((TextView) view.findViewById(R.id.toptitle)).setText(getJSONObject(topitem.getTitle(), nowLanguage));
+            ((TextView) view.findViewById(R.id.toptitle)).setText(getLocalizedText(topitem.getTitle(), nowLanguage));
             if (nowLanguage.equals("zh")){
                 ((TextView) view.findViewById(R.id.topprice)).setText(topitem.getRmbPrice());
                 ((TextView) view.findViewById(R.id.toppriceunit)).setText("元");
@@ -295,7 +295,7 @@ public class DownloadActivity extends BaseActivity {
             // This product id tag is what onClick passes to gotoProductDetail.
             view.setTag(topitem.getProdId());
             LayerDrawable bk=(LayerDrawable)view.getBackground().mutate();
-            ((ImageView)view.findViewById(R.id.topimg)).setImageResource(getTopImageResId(getJSONObject(homePage.getName(), "en"), i % 2));
+            ((ImageView)view.findViewById(R.id.topimg)).setImageResource(getTopImageResId(getLocalizedText(homePage.getName(), "en"), i % 2));
             // Even and odd top items alternate between the two colours, matching the alternating
             // image set above.
             if (i % 2 == 0)
@@ -329,19 +329,19 @@ public class DownloadActivity extends BaseActivity {
             	mostRowView= (LinearLayout) LayoutInflater.from(this).inflate(R.layout.mostrow,null);
 
             view= LayoutInflater.from(this).inflate(R.layout.mostitem,null);
-            String cName=getJSONObject(mostItem.getCountry_name(), nowLanguage);
+            String cName=getLocalizedText(mostItem.getCountry_name(), nowLanguage);
             ((TextView) view.findViewById(R.id.mostcountryname)).setText(cName);
             String unit="USD";
-            String upwroding="up";
+            String upWording="up";
             if(nowLanguage.startsWith("zh"))
-        		upwroding="起";
+        		upWording="起";
             String price=mostItem.getUsdPrice();
             if (nowLanguage.equals("zh")){
                 price=mostItem.getRmbPrice();
                 unit="元";
             }
             ((TextView) view.findViewById(R.id.mostprice)).setText(price);
-            ((TextView) view.findViewById(R.id.mostpriceunit)).setText(unit+" "+upwroding);
+            ((TextView) view.findViewById(R.id.mostpriceunit)).setText(unit+" "+upWording);
 
 			lp = new LinearLayout.LayoutParams(0, DPtoPX(this, 64F), 1F);
             
@@ -403,8 +403,8 @@ public class DownloadActivity extends BaseActivity {
             Country country=countryLists.get(i);
 
         	view = LayoutInflater.from(this).inflate(R.layout.countryitem, null);
-            String countryEnName = getJSONObject(country.getCountry_name(), "en");
-            String cName=getJSONObject(country.getCountry_name(), nowLanguage);
+            String countryEnName = getLocalizedText(country.getCountry_name(), "en");
+            String cName=getLocalizedText(country.getCountry_name(), nowLanguage);
             ((TextView) view.findViewById(R.id.countryname)).setText(cName);
             TextView enTV =((TextView) view.findViewById(R.id.countrynamewithen));  
             if (!nowLanguage.equals("en")){
@@ -457,12 +457,12 @@ public class DownloadActivity extends BaseActivity {
        sv.setOnTouchListener(new View.OnTouchListener() {
            		@Override
            		public boolean onTouch(View v, MotionEvent evt) {
-               		boolean bool = false;
+               		boolean consumed = false;
                		if (evt.getAction() == MotionEvent.ACTION_UP && touchView != null) {
                			touchView.setBackgroundColor(0x0);
-               			bool = true;
+               			consumed = true;
                		}
-               		return bool;
+               		return consumed;
            		}
         });
 }
@@ -471,21 +471,21 @@ public class DownloadActivity extends BaseActivity {
      * Returns an empty string when the language key is absent, so a missing translation shows
      * blank text instead of failing.
      */
-    private String getJSONObject(JSONObject j,String lang) {
+    private String getLocalizedText(JSONObject j,String lang) {
     	return j.optString(lang);
     }
 
     /**
-     * The second argument is the key read from the continent object ("top" or "fav"). On a parse
-     * error or a missing key this returns an empty array rather than null, which the callers'
-     * loops depend on.
+     * key names the array read from the continent object ("top" or "fav"). On a parse error or a
+     * missing key this returns an empty array rather than null, which the callers' loops depend
+     * on.
      */
-    private JSONArray getHomePageDefineObject(String area,String lang){
+    private JSONArray getHomePageDefineObject(String area,String key){
     	JSONArray ja;
     	try {
 			JSONObject defineObj=new JSONObject(homePageDefine);
 			JSONObject areaObj=defineObj.getJSONObject(area);
-			ja=areaObj.getJSONArray(lang);
+			ja=areaObj.getJSONArray(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			ja=new JSONArray();
@@ -519,11 +519,11 @@ public class DownloadActivity extends BaseActivity {
         // still falls through to super.onClick below.
         if (v.getId()<0x200){
         	View view=findViewById(focusTitleIdx+256);
-        	((TextView)view.findViewById(R.id.title)).setTextColor(ContientTextColor());
+        	((TextView)view.findViewById(R.id.title)).setTextColor(ContinentTextColor());
             view.findViewById(R.id.titleline).setVisibility(View.GONE);
             // The id modulo 256 gives back the tab index, e.g. id 258 gives tab 2.
             focusTitleIdx=v.getId()%256;
-           	((TextView)v.findViewById(R.id.title)).setTextColor(ContientFocusTextColor());
+           	((TextView)v.findViewById(R.id.title)).setTextColor(ContinentFocusTextColor());
             v.findViewById(R.id.titleline).setVisibility(View.VISIBLE);
             setContinent(focusTitleIdx);
             HorizontalScrollView tabView= findViewById(R.id.tabview);
@@ -547,8 +547,8 @@ public class DownloadActivity extends BaseActivity {
      * Expects a tag of the form "alpha2Code,name". Only the first two comma-separated parts are
      * passed on.
      */
-    private void gotoProductList(String aCode){
-        String[] spTag=aCode.split(",", -1);
+    private void gotoProductList(String tag){
+        String[] spTag=tag.split(",", -1);
 		Intent intent=new Intent(baseContext, ProductActivity.class);
 		intent.putExtra("alpha2Code",spTag[0]);
 		intent.putExtra("cname",spTag[1]);

@@ -91,7 +91,7 @@ public class DownloadActivityTest {
         ViewGroup tabs = activity.findViewById(R.id.titleview);
         assertEquals(5, tabs.getChildCount());
         assertEquals("Asia", text(tabs.getChildAt(0), R.id.title));
-        assertEquals(DownloadActivity.ContientFocusTextColor(), ((TextView) tabs.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(DownloadActivity.ContinentFocusTextColor(), ((TextView) tabs.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor());
         assertEquals(View.VISIBLE, tabs.getChildAt(0).findViewById(R.id.titleline).getVisibility());
         assertEquals(View.GONE, tabs.getChildAt(1).findViewById(R.id.titleline).getVisibility());
 
@@ -127,7 +127,7 @@ public class DownloadActivityTest {
         DownloadActivity activity = start();
         ViewGroup tabs = activity.findViewById(R.id.titleview);
         tabs.getChildAt(1).performClick();
-        assertEquals(DownloadActivity.ContientTextColor(), ((TextView) tabs.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(DownloadActivity.ContinentTextColor(), ((TextView) tabs.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor());
         assertEquals(View.GONE, tabs.getChildAt(0).findViewById(R.id.titleline).getVisibility());
         assertEquals(View.VISIBLE, tabs.getChildAt(1).findViewById(R.id.titleline).getVisibility());
         assertEquals("France 10GB 15 days", text(activity.findViewById(0x1000), R.id.toptitle));
