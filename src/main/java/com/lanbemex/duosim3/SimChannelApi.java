@@ -43,7 +43,7 @@ public class SimChannelApi {
 
     private static final long mDoResetDelayTime = 5000; //ms
 
-    private long reConnectiongTimer;
+    private long reConnectingTimer;
 
     private DuoSIM mDuoSIM;
 
@@ -59,7 +59,7 @@ public class SimChannelApi {
 
     private long mSwitchTimeout;
 
-    private long mSwitchStarTime;
+    private long mSwitchStartTime;
 
     private long mInterval;
 
@@ -139,7 +139,7 @@ public class SimChannelApi {
         isReconnecting = false;
         isSupported = false;
         isConnecting = true;
-        reConnectiongTimer = 0;
+        reConnectingTimer = 0;
         mSwitchTimeout = 0;
         mInterval = 0;
         isSwitchTimeout = false;
@@ -248,9 +248,9 @@ public class SimChannelApi {
         if (isReconnecting == false) {
             SmartCardUtils.printLog("reConnecting.....");
             isReconnecting = true;
-            reConnectiongTimer = 1000;
+            reConnectingTimer = 1000;
 
-            handler.postDelayed(reConnectingRunnable, reConnectiongTimer);
+            handler.postDelayed(reConnectingRunnable, reConnectingTimer);
         }
 
 
@@ -302,8 +302,8 @@ public class SimChannelApi {
                         "mnc"}, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                int isslot = cursor.getInt(cursor.getColumnIndex("sim_id"));
-                if (isslot > -1) {
+                int simId = cursor.getInt(cursor.getColumnIndex("sim_id"));
+                if (simId > -1) {
                     SmartCardUtils.printLog("SIM _id=" + cursor.getString(cursor.getColumnIndex("_id")));
                     SmartCardUtils.printLog("SIM icc_id=" + cursor.getString(cursor.getColumnIndex("icc_id")));
                     SmartCardUtils.printLog("SIM sim_id=" + cursor.getString(cursor.getColumnIndex("sim_id")));
@@ -339,7 +339,7 @@ public class SimChannelApi {
                 // so the next LOADED broadcast is not treated as a switch completing.
                 if (insupported == true) {
 
-                    reConnectiongTimer = 0;
+                    reConnectingTimer = 0;
                     isSupported = true;
                     isReconnecting = false;
 
@@ -358,21 +358,21 @@ public class SimChannelApi {
 
                     Message.obtain(handler, SC_SUPPORTED).sendToTarget();
                 }
-                else if (reConnectiongTimer > 0 && !isSwitchTimeout) {
-                    SmartCardUtils.printLog("reConnecting Timer=" + reConnectiongTimer);
-                    if (reConnectiongTimer < 65000) {
+                else if (reConnectingTimer > 0 && !isSwitchTimeout) {
+                    SmartCardUtils.printLog("reConnecting Timer=" + reConnectingTimer);
+                    if (reConnectingTimer < 65000) {
                         SmartCardUtils.printLog("post reconnecting");
-                        handler.postDelayed(reConnectingRunnable, reConnectiongTimer);
+                        handler.postDelayed(reConnectingRunnable, reConnectingTimer);
                     }
                     else
-                        reConnectiongTimer = 0;
+                        reConnectingTimer = 0;
                 }
-                else reConnectiongTimer = 0;
+                else reConnectingTimer = 0;
 
                 // Reached both when no retry was scheduled and when the backoff gave up. It
                 // reports failure as SC_NO_SUPPORT and clears the reconnect, timeout and persisted
                 // switch state, so a later LOADED broadcast is not taken as the end of a switch.
-                if (insupported == false && reConnectiongTimer == 0) {
+                if (insupported == false && reConnectingTimer == 0) {
                     isSupported = false;
                     isReconnecting = false;
                     isSwitchTimeout = false;
@@ -393,12 +393,12 @@ public class SimChannelApi {
             // The next run raises the delay to 74000 through the linear step, and when that check
             // fails the timer is set to 0 and failure is reported. The waits add up to 127000 ms
             // over seven checks.
-            if (reConnectiongTimer > 60000)
-                reConnectiongTimer += 10000;
+            if (reConnectingTimer > 60000)
+                reConnectingTimer += 10000;
             else
-                reConnectiongTimer = reConnectiongTimer * 2;
+                reConnectingTimer = reConnectingTimer * 2;
 
-            SmartCardUtils.printLog("Reconning Timer=" + reConnectiongTimer);
+            SmartCardUtils.printLog("Reconning Timer=" + reConnectingTimer);
             checkDuoSim();
 
         }
@@ -495,7 +495,7 @@ public class SimChannelApi {
     }
 
     public interface SCSupported {
-        void isSupported(boolean inSuper);
+        void isSupported(boolean inSupported);
     }
     public interface OnSwitchCompleted {
         void SwitchCompleted(int slot);
@@ -1258,12 +1258,12 @@ public class SimChannelApi {
 
             IIccPhoneBook mIccPhoneBook = null;
             try {
-                Class<?> localClass = Class.forName("android.os.ServiceManager");
-                Method getService = localClass.getMethod("getService",
+                Class<?> serviceManager = Class.forName("android.os.ServiceManager");
+                Method getService = serviceManager.getMethod("getService",
                         String.class);
 
                 if (getService != null) {
-                    Object obj = getService.invoke(localClass, "simphonebook");
+                    Object obj = getService.invoke(serviceManager, "simphonebook");
                     if (obj != null)
                         mIccPhoneBook = IIccPhoneBook.Stub.asInterface((IBinder) obj);
                 }
@@ -1291,7 +1291,7 @@ public class SimChannelApi {
      * types send trimmed commands without reading replies and then read a single reply with
      * receiveData.
      */
-    private class dowloadAPDU extends Thread {
+    private class DownloadAPDU extends Thread {
 
         private Handler handler;
 
@@ -1300,7 +1300,7 @@ public class SimChannelApi {
         private boolean waitStatus;
 
 
-        public dowloadAPDU(Handler handler, List<byte[]> lists, boolean waitStatus) {
+        public DownloadAPDU(Handler handler, List<byte[]> lists, boolean waitStatus) {
             this.handler = handler;
             this.lists = lists;
             this.waitStatus = waitStatus;
@@ -1368,10 +1368,10 @@ public class SimChannelApi {
                                     msg = Message.obtain(handler, DATADOWNLOAD_SUCCESS, new String(SmartCardUtils.HexStringToByteArray(sms)));
                             }
 
-                            int walmode = mDuoSIM.getADNWriteMode();
+                            int adnWriteMode = mDuoSIM.getADNWriteMode();
                             // retry once more in ASCII write mode
                             if (!receiveOK && (mDuoSIM.getOTIType() == 4 || mDuoSIM.getOTIType() == 3)
-                                    && walmode % 10 == 0) {
+                                    && adnWriteMode % 10 == 0) {
                                 mDuoSIM.setADNWriteModeToAscii();
                                 uLoop = true;
                             }
@@ -1443,7 +1443,7 @@ public class SimChannelApi {
      */
     public void sendDownloadData(List<byte[]> lists, boolean waitStatus, final DownloadCallback downloadCallback) {
         mDownloadCallback = downloadCallback;
-        new dowloadAPDU(handler, lists, waitStatus).start();
+        new DownloadAPDU(handler, lists, waitStatus).start();
 
     }
 
